@@ -41,7 +41,7 @@ class PolicyEngine(private val port: PolicyPort) {
         // Apps dropped since previous are reset to ALLOWED before the desired apps are sent.
         for (previousApp in previous?.application_policies.orEmpty().filter { it.package_name !in desiredPackages })
             operations["application.${previousApp.package_name}"] =
-                safely { port.application(previousApp.copy(status = "ALLOWED")) }
+                safely { port.application(previousApp.copy(state = "ALLOWED")) }
 
         for (application in configuration.application_policies)
             operations["application.${application.package_name}"] = safely { port.application(application) }

@@ -235,7 +235,7 @@ class AgentRepository(
         val planned = target.application_policies.map { it.package_name }.toSet()
         val satisfied = applied?.application_policies.orEmpty()
             .filterNot { it.package_name in planned }
-            .map { it.copy(status = "ALLOWED") }
+            .map { it.copy(state = "ALLOWED") }
         return target.copy(
             restrictions = previousRestrictions,
             hardware = stableHardware,
@@ -285,7 +285,7 @@ class AgentRepository(
             configuration = encodedConfiguration,
             result = json.encodeToString(PolicyResult.serializer(), pending),
             appliedVersion = local?.appliedVersion ?: 0L,
-            applyRequested = hasDeployment,
+            assigned = hasDeployment,
         ))
         val apply = engine.apply(version, requestedConfiguration)
         // appliedVersion advances only on success. Otherwise the last successfully applied version
@@ -295,7 +295,7 @@ class AgentRepository(
             configuration = encodedConfiguration,
             result = json.encodeToString(PolicyResult.serializer(), apply),
             appliedVersion = if (apply.success) version else (local?.appliedVersion ?: 0L),
-            applyRequested = hasDeployment,
+            assigned = hasDeployment,
         ))
         policyEvent(
             apply,

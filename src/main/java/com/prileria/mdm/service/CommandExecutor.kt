@@ -35,7 +35,7 @@ class CommandExecutor(
         if (Instant.parse(command.expiresAt) <= Instant.now()) { terminal(command, Operation(OperationStatus.FAILED, "Comando expirado antes da execução")); return }
         // The EXECUTING record and boot count are saved before any side effect, so after a crash
         // or reboot reconcile() sees the command and never repeats it blindly.
-        val executing = command.copy(status = "EXECUTING", bootCount = bootCount()); dao.saveCommand(executing)
+        val executing = command.copy(state = "EXECUTING", bootCount = bootCount()); dao.saveCommand(executing)
         // Cancellation is rethrown so the coroutine stops normally; the command stays EXECUTING
         // and is settled later by reconcile().
         try {
@@ -78,7 +78,7 @@ class CommandExecutor(
         }
         terminal(command, Operation(OperationStatus.FAILED, "Execução interrompida ou resultado incerto; efeito não repetido automaticamente"))
     }
-    suspend fun terminal(command: CommandEntity, operation: Operation) { dao.saveCommand(command.copy(status = "TERMINAL", result = result(operation))) }
+    suspend fun terminal(command: CommandEntity, operation: Operation) { dao.saveCommand(command.copy(state = "TERMINAL", result = result(operation))) }
     private fun result(operation: Operation) = buildJsonObject {
         // Only APPLIED is reported as executed; UNSUPPORTED and FAILED are both sent as failed,
         // with the exact outcome kept in result.

@@ -33,15 +33,15 @@ class AgentViewModel(private val graph: AgentGraph) : ViewModel() {
             val logs = withContext(Dispatchers.IO) { graph.logs.tail() }
             mutable.update {
                 it.copy(
-                    enrolled = credential != null, deviceUuid = credential?.deviceUuid.orEmpty(),
+                    enrolled = credential != null, uuid = credential?.deviceUuid.orEmpty(),
                     baseUrl = credential?.baseUrl.orEmpty(),
                     // Managed only when device owner, enrolled and a successfully applied assigned policy exists.
-                    complianceSuccess = graph.authority.deviceOwner && credential != null && entity != null &&
+                    protectedDevice = graph.authority.deviceOwner && credential != null && entity != null &&
                         entity.assigned && result != null && result.success && entity.version > 0L,
                     deviceOwner = graph.authority.deviceOwner,
                     profileOwner = graph.authority.profileOwner, adminActive = graph.authority.adminActive,
-                    appliedVersion = entity?.appliedVersion ?: 0L, policyResult = result,
-                    effectiveConfiguration = entity?.configuration.orEmpty(), diagnostics = diagnostics,
+                    policyVersion = entity?.appliedVersion ?: 0L, result = result,
+                    configuration = entity?.configuration.orEmpty(), diagnostics = diagnostics,
                     logs = logs
                 )
             }
@@ -53,7 +53,7 @@ class AgentViewModel(private val graph: AgentGraph) : ViewModel() {
         }
     }
     fun enroll(base: String, code: String): Job = viewModelScope.launch {
-        mutable.update { it.copy(loading = true, message = "") }
+        mutable.update { it.copy(busy = true, message = "") }
         // The outer finally clears loading on success, on either error branch and on cancellation.
         try {
             // Enroll, sync and refresh run in order, so the success message is only set after all
@@ -61,18 +61,18 @@ class AgentViewModel(private val graph: AgentGraph) : ViewModel() {
             try { graph.repository.enroll(base, code); graph.repository.sync(); refresh(); mutable.update { it.copy(message = "Dispositivo registrado. Verifique o resultado das políticas.") } }
             catch (e: HttpException) { mutable.update { it.copy(message = "Inscrição recusada pelo servidor (HTTP ${e.code()}).") } }
             catch (_: Exception) { mutable.update { it.copy(message = "Não foi possível registrar. Verifique o código, o servidor HTTPS e a conexão.") } }
-        } finally { mutable.update { it.copy(loading = false) } }
+        } finally { mutable.update { it.copy(busy = false) } }
     }
     suspend fun foregroundSync() { graph.repository.sync(); refresh() }
     /**
      * No catch here, so sync or refresh errors propagate, but the finally still clears loading.
      */
     fun sync(): Job = viewModelScope.launch {
-        mutable.update { it.copy(loading = true) }
+        mutable.update { it.copy(busy = true) }
         try {
             foregroundSync()
         } finally {
-            mutable.update { it.copy(loading = false) }
+            mutable.update { it.copy(busy = false) }
         }
     }
 }

@@ -94,7 +94,7 @@ class ProvisioningComplianceActivity : ComponentActivity() {
                 // token.
                 ProvisioningService(graph).complete(
                     intent = intent,
-                    replacementBootstrapToken = replacementBootstrap.value.trim().takeIf { it.isNotEmpty() },
+                    replacementToken = replacementBootstrap.value.trim().takeIf { it.isNotEmpty() },
                 )
             } catch (e: CancellationException) {
                 throw e
@@ -104,7 +104,7 @@ class ProvisioningComplianceActivity : ComponentActivity() {
             if (ok) {
                 // The code is cleared once accepted so it does not stay in the field's state.
                 replacementBootstrap.value = ""
-                SyncScheduler.now(this@ProvisioningComplianceActivity, allowConstrained = true)
+                SyncScheduler.now(this@ProvisioningComplianceActivity)
                 setResult(RESULT_OK)
                 finish()
             } else {

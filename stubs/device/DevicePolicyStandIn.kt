@@ -9,6 +9,7 @@ import android.os.Bundle
 import android.os.UserManager
 import android.provider.Settings
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDevicePolicyManager
@@ -56,5 +57,15 @@ class DevicePolicyStandIn : ShadowDevicePolicyManager() {
     @Implementation
     protected fun setProfileEnabled(admin: ComponentName) {
         profileEnabled = true
+    }
+
+    companion object {
+        /** What provisioning gives the agent's admin [admin]: "device" or "profile" ownership, else none. */
+        fun provision(admin: ComponentName, ownership: String?) {
+            val device = shadowOf(RuntimeEnvironment.getApplication().getSystemService(DevicePolicyManager::class.java))
+            if (ownership != "device" && ownership != "profile") return
+            device.setActiveAdmin(admin)
+            if (ownership == "device") device.setDeviceOwner(admin) else device.setProfileOwner(admin)
+        }
     }
 }

@@ -10,9 +10,10 @@ import retrofit2.converter.kotlinx.serialization.asConverterFactory
 
 object ApiFactory {
     /**
-     * Unknown server fields are ignored rather than failing decoding.
+     * Unknown server fields are ignored rather than failing decoding. Nulls are left out when
+     * encoding, so a stored configuration without kiosk parses again with PolicyParser.
      */
-    val json = Json { ignoreUnknownKeys = true; encodeDefaults = true }
+    val json = Json { ignoreUnknownKeys = true; encodeDefaults = true; explicitNulls = false }
 
     fun normalizedBase(value: String): String {
         val url = value.trim().trimEnd('/') + "/"

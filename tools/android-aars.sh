@@ -27,7 +27,13 @@ for aar in "$target/aar/$scope"/*.aar; do
     res+=(-S "$dir/res")
   fi
 done
-[ "$scope" = main ] || exit 0
+if [ "$scope" = test ]; then
+  # A small APK, a manifest alone, for the tests that install an application (package com.corp.sample).
+  mkdir -p "$target/sample"
+  printf '<manifest xmlns:android="http://schemas.android.com/apk/res/android" package="com.corp.sample"/>\n' > "$target/sample/AndroidManifest.xml"
+  aapt package -f -M "$target/sample/AndroidManifest.xml" -I "$framework" -F "$classes/sample.apk"
+  exit 0
+fi
 generated=$target/generated-sources/aapt
 rm -rf "$generated" && mkdir -p "$generated"
 aapt package -f -m --auto-add-overlay -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" "${res[@]}" \

@@ -2,7 +2,6 @@ package com.prileria.mdm
 
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.WorkManager
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -12,7 +11,7 @@ import stubs.host.AgentHostRunner
 @RunWith(AgentHostRunner::class)
 class AppStartTest {
     @Test
-    fun `the app made from the manifest builds its graph, enqueues the periodic sync and queues agent_started`() = runBlocking {
+    fun `the app made from the manifest builds its graph, enqueues the periodic sync and queues agent_started`() {
         val app = ApplicationProvider.getApplicationContext<MdmApplication>()
         val work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("mdm-periodic-sync").get()
         assertEquals(1, work.size)

@@ -1,12 +1,18 @@
 package com.prileria.mdm.ui
 
+import android.app.admin.DevicePolicyManager
+import android.content.ComponentName
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import com.prileria.mdm.receiver.MdmDeviceAdminReceiver
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import stubs.host.AgentHostRunner
 
 @RunWith(AgentHostRunner::class)
@@ -30,5 +36,15 @@ class MainScreenTest {
         compose.onNodeWithText("Registros privados").assertIsDisplayed()
         compose.onNodeWithText("Dashboard").performClick()
         compose.onNodeWithText("Sincronizar agora").assertIsDisplayed()
+    }
+
+    @Test
+    fun `the local admin button opens the system's add-device-admin screen for the agent's receiver`() {
+        compose.onNodeWithText("Ativar administração local").performScrollTo().performClick()
+        val started = shadowOf(compose.activity).nextStartedActivity
+        assertEquals(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, started.action)
+        assertEquals(ComponentName(compose.activity, MdmDeviceAdminReceiver::class.java),
+            started.getParcelableExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, ComponentName::class.java))
+        assertEquals("Administração corporativa. Esta ativação não concede Device Owner.", started.getStringExtra(DevicePolicyManager.EXTRA_ADD_EXPLANATION))
     }
 }

@@ -15,7 +15,7 @@ class AppStartTest {
         val app = ApplicationProvider.getApplicationContext<MdmApplication>()
         val work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("mdm-periodic-sync").get()
         assertEquals(1, work.size)
-        assertTrue(app.getDatabasePath("mdm-agent.db").parentFile!!.exists())
         assertTrue(eventually { app.graph.dao.events().any { "\"type\":\"agent_started\"" in it.body } })
+        assertTrue(app.getDatabasePath("mdm-agent.db").isFile)
     }
 }

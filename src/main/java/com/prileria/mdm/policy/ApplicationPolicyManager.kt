@@ -5,6 +5,7 @@ import com.prileria.mdm.domain.ApplicationPolicy
 import com.prileria.mdm.domain.Operation
 import com.prileria.mdm.domain.OperationStatus
 import com.prileria.mdm.service.PackageDeploymentService
+import java.util.concurrent.CancellationException
 
 class ApplicationPolicyManager(private val context: Context, private val authority: CapabilityChecker,
     private val deployment: PackageDeploymentService) {
@@ -34,6 +35,8 @@ class ApplicationPolicyManager(private val context: Context, private val authori
             // Reads the suspension back so the status reflects the actual state.
             if (authority.dpm.isPackageSuspended(authority.admin, policy.package_name) == suspended) Operation(OperationStatus.APPLIED)
             else Operation(OperationStatus.FAILED, "Suspensão não confirmada")
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: SecurityException) {
             Operation(OperationStatus.FAILED, "Suspensão recusada pelo Android")
         } catch (e: Exception) {

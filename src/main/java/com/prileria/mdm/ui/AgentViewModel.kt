@@ -54,7 +54,7 @@ class AgentViewModel(private val graph: AgentGraph) : ViewModel() {
     }
     fun enroll(base: String, code: String): Job = viewModelScope.launch {
         mutable.update { it.copy(busy = true, message = "") }
-        // The outer finally clears loading on success, on either error branch and on cancellation.
+        // The outer finally clears busy on success, on either error branch and on cancellation.
         try {
             // Enroll, sync and refresh run in order, so the success message is only set after all
             // three return.
@@ -65,7 +65,7 @@ class AgentViewModel(private val graph: AgentGraph) : ViewModel() {
     }
     suspend fun foregroundSync() { graph.repository.sync(); refresh() }
     /**
-     * No catch here, so sync or refresh errors propagate, but the finally still clears loading.
+     * No catch here, so sync or refresh errors propagate, but the finally still clears busy.
      */
     fun sync(): Job = viewModelScope.launch {
         mutable.update { it.copy(busy = true) }

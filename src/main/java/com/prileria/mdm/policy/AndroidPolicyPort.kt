@@ -1,5 +1,6 @@
 package com.prileria.mdm.policy
 
+import android.os.Build
 import android.os.UserManager
 import com.prileria.mdm.domain.ApplicationPolicy
 import com.prileria.mdm.domain.KioskPolicy
@@ -24,7 +25,7 @@ class AndroidPolicyPort(private val authority: CapabilityChecker, private val re
                 "bluetooth" -> {
                     // This path adds a user restriction, which here requires Device Owner and API
                     // 26 or later.
-                    if (!authority.deviceOwner || authority.sdk < 26) return Operation(OperationStatus.UNSUPPORTED,
+                    if (!authority.deviceOwner || authority.sdk < Build.VERSION_CODES.O) return Operation(OperationStatus.UNSUPPORTED,
                         "Bluetooth requer Device Owner e Android 8+")
                     if (allowed) authority.dpm.clearUserRestriction(authority.admin, UserManager.DISALLOW_BLUETOOTH)
                     else authority.dpm.addUserRestriction(authority.admin, UserManager.DISALLOW_BLUETOOTH)

@@ -1,6 +1,7 @@
 package com.prileria.mdm.policy
 
 import android.content.Context
+import android.os.Build
 import com.prileria.mdm.domain.ApplicationPolicy
 import com.prileria.mdm.domain.Operation
 import com.prileria.mdm.domain.OperationStatus
@@ -11,7 +12,7 @@ class ApplicationPolicyManager(private val context: Context, private val authori
     private val deployment: PackageDeploymentService) {
     suspend fun apply(policy: ApplicationPolicy): Operation {
         // Package suspension needs API 24 and device or profile ownership.
-        if (!authority.owner || authority.sdk < 24) return Operation(OperationStatus.UNSUPPORTED, "Política de aplicações requer Device Owner ou Profile Owner")
+        if (!authority.owner || authority.sdk < Build.VERSION_CODES.N) return Operation(OperationStatus.UNSUPPORTED, "Política de aplicações requer Device Owner ou Profile Owner")
         // Blocking its own package would suspend the agent itself, so it is refused.
         if (policy.package_name == context.packageName && policy.state=="BLOCKED") return Operation(OperationStatus.FAILED, "O agente não pode suspender o próprio pacote")
         return try {

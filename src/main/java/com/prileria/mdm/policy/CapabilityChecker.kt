@@ -23,7 +23,7 @@ class CapabilityChecker(context: Context, val sdk: Int=Build.VERSION.SDK_INT, va
         // An absent key counts as not restricted.
         val local=dpm.getUserRestrictions(admin).getBoolean(key,false)
         // On Android 14+ the globally applied restrictions are checked as well.
-        val global = if (Build.VERSION.SDK_INT >= 34) dpm.getUserRestrictionsGlobally().getBoolean(key,false) else false
+        val global = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) dpm.getUserRestrictionsGlobally().getBoolean(key,false) else false
         // Both the admin-set flag and the effective user restriction must match, so a restriction
         // imposed only by another source does not count.
         return (local || global) == blocked && userManager.hasUserRestriction(key)==blocked
@@ -37,7 +37,7 @@ class CapabilityChecker(context: Context, val sdk: Int=Build.VERSION.SDK_INT, va
         add("SYNC_POLICY")
         add("REFRESH_DEVICE_INFO")
         if (owner) add("LOCK_DEVICE")
-        if (deviceOwner && sdk >= 24) add("REBOOT_DEVICE")
+        if (deviceOwner && sdk >= Build.VERSION_CODES.N) add("REBOOT_DEVICE")
         if (deviceOwner) {
             add("ENTER_KIOSK")
             add("EXIT_KIOSK")

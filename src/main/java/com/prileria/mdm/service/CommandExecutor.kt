@@ -2,6 +2,7 @@ package com.prileria.mdm.service
 
 import android.app.KeyguardManager
 import android.content.Context
+import android.os.Build
 import android.os.PowerManager
 import android.provider.Settings
 import com.prileria.mdm.data.AgentDao
@@ -56,7 +57,7 @@ class CommandExecutor(
                 // Package operations stay in EXECUTING; their outcome is settled by reconcile()
                 "INSTALL_APPLICATION" -> { deployment.install(command.uuid, payload.string("package_name"), payload.string("download_url"), payload.string("sha256")); return }
                 "REMOVE_APPLICATION" -> { deployment.remove(command.uuid, payload.string("package_name")); return }
-                "REBOOT_DEVICE" -> if (authority.deviceOwner && authority.sdk >= 24) { authority.dpm.reboot(authority.admin); return } else Operation(OperationStatus.UNSUPPORTED, "Reinício requer Device Owner e Android 7+")
+                "REBOOT_DEVICE" -> if (authority.deviceOwner && authority.sdk >= Build.VERSION_CODES.N) { authority.dpm.reboot(authority.admin); return } else Operation(OperationStatus.UNSUPPORTED, "Reinício requer Device Owner e Android 7+")
                 else -> Operation(OperationStatus.UNSUPPORTED, "Comando não suportado; WIPE_DEVICE está desativado")
             }
             terminal(executing, operation)

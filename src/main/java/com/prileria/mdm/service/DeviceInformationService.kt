@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.BatteryManager
 import android.os.Build
 import android.os.StatFs
+import com.prileria.mdm.BuildConfig
 import com.prileria.mdm.policy.CapabilityChecker
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.add
@@ -15,7 +16,7 @@ class DeviceInformationService(private val context: Context, private val authori
     fun metadata(): JsonObject = buildJsonObject {
         // Strings are cut to fixed lengths: 120, 80 and 30 characters.
         put("device_name", "${Build.MANUFACTURER} ${Build.MODEL}".take(120)); put("manufacturer", Build.MANUFACTURER.take(80)); put("model", Build.MODEL.take(120))
-        put("android_version", Build.VERSION.RELEASE.take(30)); put("sdk_version", Build.VERSION.SDK_INT); put("agent_version", "1.0.1")
+        put("android_version", Build.VERSION.RELEASE.take(30)); put("sdk_version", Build.VERSION.SDK_INT); put("agent_version", BuildConfig.VERSION_NAME)
         put("device_owner", authority.deviceOwner); put("profile_owner", authority.profileOwner); put("admin_active", authority.adminActive)
         putJsonArray("capabilities") { authority.commands().forEach { add(it) } }
     }

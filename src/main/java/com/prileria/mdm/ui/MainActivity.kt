@@ -50,6 +50,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 import com.prileria.mdm.AgentGraph
+import com.prileria.mdm.BuildConfig
 import com.prileria.mdm.MdmApplication
 import java.lang.ref.WeakReference
 import kotlinx.coroutines.delay
@@ -115,7 +116,7 @@ fun AgentScreen(model: AgentViewModel, activateAdmin: () -> Unit) {
     // Tab index maps to the chip order built below, and the when block must use the same indices 0
     // to 3. Any other value shows no tab body.
     var tab by rememberSaveable { mutableIntStateOf(0) }
-    var serverUrl by rememberSaveable { mutableStateOf("https://mdm.example/api/v1/") }
+    var serverUrl by rememberSaveable { mutableStateOf(BuildConfig.DEFAULT_BASE_URL) }
     // Plain remember, unlike the fields around it, keeps the token out of saved instance state, so
     // it is lost on rotation or process death.
     var token by remember { mutableStateOf("") }
@@ -164,7 +165,7 @@ fun AgentScreen(model: AgentViewModel, activateAdmin: () -> Unit) {
             1 -> {
                 Text("${Build.MANUFACTURER} ${Build.MODEL}", style = MaterialTheme.typography.titleLarge)
                 // An empty uuid shows as not registered.
-                Text("Android ${Build.VERSION.RELEASE} · SDK ${Build.VERSION.SDK_INT}\nAgente 1.0.1\nUUID: ${uiState.uuid.ifEmpty { "Não registrado" }}\nServidor: ${uiState.baseUrl}")
+                Text("Android ${Build.VERSION.RELEASE} · SDK ${Build.VERSION.SDK_INT}\nAgente ${BuildConfig.VERSION_NAME}\nUUID: ${uiState.uuid.ifEmpty { "Não registrado" }}\nServidor: ${uiState.baseUrl}")
             }
             2 -> {
                 Text("Resultado de aplicação", style = MaterialTheme.typography.titleLarge)

@@ -78,7 +78,7 @@ class MainActivity : ComponentActivity() {
             }
         }
         setContent {
-            MaterialTheme(colorScheme = lightColorScheme(primary = androidx.compose.ui.graphics.Color(0xFF007E80), secondary = androidx.compose.ui.graphics.Color(0xFF37595B))) {
+            MaterialTheme(colorScheme = lightColorScheme(primary = Color(0xFF007E80), secondary = Color(0xFF37595B))) {
                 Surface(modifier = Modifier.fillMaxSize()) {
                     AgentScreen(model) { activateAdmin() }
                 }

@@ -103,8 +103,7 @@ class AgentRepository(
                 val activeCredential = if (Instant.parse(current.expiresAt) < Instant.now().plus(7, ChronoUnit.DAYS)) {
                     // The rotated credential is saved before any other call, so a later failure
                     // does not lose the new token.
-                    val rotateApi = ApiFactory.create(current.baseUrl, current.token)
-                    val refreshed = rotateApi.rotate().data()
+                    val refreshed = ApiFactory.create(current.baseUrl, current.token).rotate().data()
                     current.copy(token = refreshed.string("access_token"), expiresAt = refreshed.string("expires_at"))
                         .also { credentials.save(it) }
                 } else current
@@ -224,23 +223,23 @@ class AgentRepository(
     private fun desired(target: PolicyConfiguration, applied: PolicyConfiguration?) : PolicyConfiguration {
         // Restrictions and hardware keys dropped since the previous policy fall back to true,
         // and applications dropped from it become ALLOWED.
-        val previousRestrictions = linkedMapOf<String, Boolean>()
+        val mergedRestrictions = linkedMapOf<String, Boolean>()
         // The merged result is what gets stored as the local configuration. So a key, once seen,
         // stays in later merges with true unless the target sets it.
-        applied?.restrictions?.keys?.forEach { previousRestrictions[it] = true }
-        previousRestrictions.putAll(target.restrictions)
-        val stableHardware = linkedMapOf<String, Boolean>()
-        applied?.hardware?.keys?.forEach { stableHardware[it] = true }
-        stableHardware.putAll(target.hardware)
+        applied?.restrictions?.keys?.forEach { mergedRestrictions[it] = true }
+        mergedRestrictions.putAll(target.restrictions)
+        val mergedHardware = linkedMapOf<String, Boolean>()
+        applied?.hardware?.keys?.forEach { mergedHardware[it] = true }
+        mergedHardware.putAll(target.hardware)
         val planned = target.application_policies.map { it.package_name }.toSet()
-        val satisfied = applied?.application_policies.orEmpty()
+        val droppedApplications = applied?.application_policies.orEmpty()
             .filterNot { it.package_name in planned }
             .map { it.copy(state = "ALLOWED") }
         return target.copy(
-            restrictions = previousRestrictions,
-            hardware = stableHardware,
+            restrictions = mergedRestrictions,
+            hardware = mergedHardware,
             kiosk = target.kiosk ?: if (applied?.kiosk == null) null else KioskPolicy(),
-            application_policies = target.application_policies + satisfied,
+            application_policies = target.application_policies + droppedApplications,
             installation = target.installation ?: if (applied?.installation == null) null else "allowed",
         )
     }
@@ -287,26 +286,26 @@ class AgentRepository(
             appliedVersion = local?.appliedVersion ?: 0L,
             assigned = hasDeployment,
         ))
-        val apply = engine.apply(version, requestedConfiguration)
+        val result = engine.apply(version, requestedConfiguration)
         // appliedVersion advances only on success. Otherwise the last successfully applied version
         // is kept.
         dao.savePolicy(PolicyEntity(
             version = version,
             configuration = encodedConfiguration,
-            result = json.encodeToString(PolicyResult.serializer(), apply),
-            appliedVersion = if (apply.success) version else (local?.appliedVersion ?: 0L),
+            result = json.encodeToString(PolicyResult.serializer(), result),
+            appliedVersion = if (result.success) version else (local?.appliedVersion ?: 0L),
             assigned = hasDeployment,
         ))
         policyEvent(
-            apply,
-            if (apply.success) {
+            result,
+            if (result.success) {
                 "Política confirmada pelas APIs Android"
             } else {
                 "Política contém falhas ou restrições não suportadas"
             },
         )
-        logs.record(if (apply.success) "POLICY_APPLIED" else "POLICY_FAILED")
-        return apply.success
+        logs.record(if (result.success) "POLICY_APPLIED" else "POLICY_FAILED")
+        return result.success
     }
 
     /**

@@ -65,15 +65,12 @@ class UserRestrictionManager(private val authority: CapabilityChecker) {
         }
     }
 
-    /**
-     * Here enabled means blocked: true adds the restriction.
-     */
-    fun setInstallAppsBlocked(enabled: Boolean) = set("install_apps", enabled)
-    fun setUnknownSourcesBlocked(enabled: Boolean) = set("unknown_sources", enabled)
-    fun setUninstallAppsBlocked(enabled: Boolean) = set("uninstall_apps", enabled)
-    fun setUserCreationBlocked(enabled: Boolean) = set("add_users", enabled)
-    fun setUserSwitchingBlocked(enabled: Boolean) = set("user_switching", enabled)
-    fun setFactoryResetBlocked(enabled: Boolean) = set("factory_reset", enabled)
-    fun setSafeBootBlocked(enabled: Boolean) = set("safe_boot", enabled)
-    fun setDebuggingBlocked(enabled: Boolean) = set("debugging_features", enabled)
+    fun setInstallAppsBlocked(blocked: Boolean) = set("install_apps", blocked)
+    fun setUnknownSourcesBlocked(blocked: Boolean) = set("unknown_sources", blocked)
+    fun setUninstallAppsBlocked(blocked: Boolean) = set("uninstall_apps", blocked)
+    fun setUserCreationBlocked(blocked: Boolean) = set("add_users", blocked)
+    fun setUserSwitchingBlocked(blocked: Boolean) = set("user_switching", blocked)
+    fun setFactoryResetBlocked(blocked: Boolean) = set("factory_reset", blocked)
+    fun setSafeBootBlocked(blocked: Boolean) = set("safe_boot", blocked)
+    fun setDebuggingBlocked(blocked: Boolean) = set("debugging_features", blocked)
 }
